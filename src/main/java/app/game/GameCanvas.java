@@ -319,7 +319,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 packIndex[i][1] = dis.readChar();
                 pos += packIndex[i][1];
             }
-            dis.read(packData);
+            dis.readFully(packData);
             dis.close();
             dis = null;
         } catch (Exception e) {
@@ -386,8 +386,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public void stopAnim() {
-        // The thread leaves its loop at its next check of running. Mode -1 makes paint draw only
-        // the top page again.
+        // The thread leaves its loop at its next check, even when startAnim has started a new one
+        // by then. Mode -1 makes paint draw only the top page again.
         running = false;
         thread = null;
         phase = -1;
@@ -430,7 +430,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * offset is reset and becomes a bounce displacement from 0.
      */
     public void run(){
-        while (running){
+        while (running && thread == Thread.currentThread()){
             synchronized(this){
                 try{
                     if (mode==0 || mode==1) {
@@ -473,6 +473,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 if (images[27] == null)
                                     images[27] = loadImage(27);
 
+                                speed=8;
                                 mode=2;
                                 lastTime=System.currentTimeMillis();
                             }

@@ -18,7 +18,7 @@ public class MenuScreen implements Page {
 
 	/**
 	 * Images load only when they are not already cached, so coming back here from a pushed page
-	 * reuses them. The tune restarts on every attach.
+	 * reuses them. The tune, if it loaded, restarts on every attach.
 	 */
 	public void attach(GameCanvas canvas) {
 		this.canvas = canvas;
@@ -39,7 +39,7 @@ public class MenuScreen implements Page {
 		if (this.canvas.images[31] == null)
 			this.canvas.images[31] = this.canvas.loadImage(31);
 
-		if (this.canvas.midlet.soundEnabled) {
+		if (this.canvas.midlet.soundEnabled && this.canvas.midlet.sound != null) {
 			this.canvas.midlet.sound.stop();
 			this.canvas.midlet.sound.play(0);
 		}

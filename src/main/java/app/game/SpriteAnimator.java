@@ -73,7 +73,7 @@ public class SpriteAnimator implements java.lang.Runnable {
 	}
 
 	public void run() {
-		while (running)
+		while (running && t == Thread.currentThread())
 			synchronized (this) {
 				if (paused)
 					continue;

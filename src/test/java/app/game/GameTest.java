@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.DataInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -51,6 +53,11 @@ public class GameTest {
         key('5');
         waitFor("menu", () -> topIs("MenuScreen"));
         assertTrue((Integer) get(skipped, "stage") < 3);
+
+        // A tune that fails to load leaves sound null while sound stays on.
+        launch();
+        set(midlet(), "sound", null);
+        waitFor("menu", () -> topIs("MenuScreen"));
     }
 
     @Test
@@ -246,6 +253,17 @@ public class GameTest {
         assertNotNull(call(game, "loadImage", count - 1));
         assertNull(call(game, "loadImage", -1));
         assertNull(call(game, "loadImage", count));
+
+        // A stream may hand over fewer bytes than asked for in one read.
+        Method readPack = game.getClass().getDeclaredMethod("readPack", DataInputStream.class);
+        readPack.setAccessible(true);
+        readPack.invoke(game, new DataInputStream(new FilterInputStream(
+            getClass().getResourceAsStream("/KnzGmPak/images/imgpack.pak")) {
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 512));
+            }
+        }));
+        assertNotNull(call(game, "loadImage", count - 1));
         call(game, "releaseImages");
     }
 
@@ -273,6 +291,12 @@ public class GameTest {
         turns(martian, "getY", 3, 48, -1);
         turns(martian, "getY", 0, 40, 1);
         assertEquals(30, call(martian, "getX"));
+        int threads = threadsIn("app.game.SpriteAnimator");
+        call(martian, "stop");
+        call(martian, "start", 30, 40, 48, 0);
+        Thread.sleep(300);
+        assertEquals("animator threads after a restart", threads,
+            threadsIn("app.game.SpriteAnimator"));
         call(martian, "stop");
     }
 
@@ -307,10 +331,14 @@ public class GameTest {
         Object ship = toPlay();
         call(ship, "setPosition", 56, 96);
         key(DOWN);
-        waitFor("the level-4 message", () -> (Integer) get(game, "level") == 4);
+        waitFor("the level-4 message", () -> (Integer) get(game, "level") == 4
+            && (Integer) get(game, "mode") == 2);
+        int threads = threadsIn("app.game.GameCanvas");
         paint();
         waitFor("level clear", () -> topIs("LevelClearScreen"));
         assertEquals(2, get(game, "level"));
+        Thread.sleep(100);
+        assertEquals("animation threads", threads, threadsIn("app.game.GameCanvas"));
         paint();
         waitFor("the Martian", () -> (Boolean) get(top(), "started"));
         paint();
@@ -333,6 +361,16 @@ public class GameTest {
         waitFor("option " + option, () -> (Byte) get(game, "spare") == option
             && !(Boolean) get(splash, "movingLeft") && !(Boolean) get(splash, "movingRight"));
         paint();
+    }
+
+    /** Counts the live threads running the run() of the class named name. */
+    static int threadsIn(String name) {
+        int count = 0;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+            for (StackTraceElement frame : stack)
+                if (frame.getClassName().equals(name) && frame.getMethodName().equals("run"))
+                    count++;
+        return count;
     }
 
     Object midlet() {
