@@ -94,7 +94,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 2:
-                byte spare = (byte) (counter - 200 + 1);
                 g.drawString(messages[2], 8, 60, Graphics.TOP | Graphics.LEFT);
                 g.drawString(messages[3], 8, 83,
                     Graphics.TOP | Graphics.LEFT);
@@ -205,8 +204,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public void setPage(Page p) {
         busy = false;
         if (pages.size() != 0) {
-            Page oldTopPage = (Page) pages.lastElement();
-            oldTopPage = null;
             pages.removeAllElements();
             System.gc();
             Thread.yield();
@@ -284,10 +281,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
             return; 
         String packPath = "/KnzGmPak/images/imgpack.pak";
         try {
-            String classname = "java.io.InputStream";
             // The leading slash makes the resource path absolute. Any failure leaves packData
             // null.
-            InputStream is = (InputStream) Class.forName(classname)
+            InputStream is = Class.forName("java.io.InputStream")
                 .getResourceAsStream(packPath);
             readPack(new DataInputStream(is));
             is = null;

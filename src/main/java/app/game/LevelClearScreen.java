@@ -43,14 +43,14 @@ public class LevelClearScreen implements Page {
    * the right edge and back.
    */
   public void start() {
-    martian.start(0, (((Canvas) game).getHeight() - game.images[50].getHeight()) / 2,
-        ((Canvas) game).getWidth() - game.images[50].getWidth() / 8, 2);
+    martian.start(0, (game.getHeight() - game.images[50].getHeight()) / 2,
+        game.getWidth() - game.images[50].getWidth() / 8, 2);
     started = true;
     startThread();
   }
 
   public void render(Graphics graphics) {
-    int width = ((Canvas) game).getWidth(), height = ((Canvas) game).getHeight();
+    int width = game.getWidth(), height = game.getHeight();
     graphics.setClip(0, 0, width, height);
     graphics.setColor(0x000000);
     graphics.fillRect(0, 0, width, height);

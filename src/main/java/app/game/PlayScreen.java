@@ -128,7 +128,7 @@ public class PlayScreen implements Page, CommandListener {
         }
 
         public void render(Graphics graphics) {
-                int width = ((Canvas) game).getWidth(), height = ((Canvas) game).getHeight();
+                int width = game.getWidth(), height = game.getHeight();
                 // The tile loop narrows the clip per cell, so each frame starts by restoring it.
                 graphics.setClip(0, 0, width, height);
                 graphics.setColor(0x000000);
@@ -159,12 +159,12 @@ public class PlayScreen implements Page, CommandListener {
                 sprite.draw(graphics);
 
                 // 底部按钮
-                graphics.setClip(0, 0, ((Canvas) game).getWidth(), ((Canvas) game).getHeight());
-                graphics.drawImage(game.images[51], 0, ((Canvas) game).getHeight()
+                graphics.setClip(0, 0, game.getWidth(), game.getHeight());
+                graphics.drawImage(game.images[51], 0, game.getHeight()
                                 - game.images[51].getHeight(), Graphics.LEFT | Graphics.TOP);
                 graphics
-                                .drawImage(game.images[35], ((Canvas) game).getWidth()
-                                                - game.images[35].getWidth(), ((Canvas) game).getHeight()
+                                .drawImage(game.images[35], game.getWidth()
+                                                - game.images[35].getWidth(), game.getHeight()
                                                 - game.images[35].getHeight(), Graphics.LEFT | Graphics.TOP);
         }
 
@@ -405,8 +405,8 @@ public class PlayScreen implements Page, CommandListener {
                 int collision = 0;
 
                 // Touching or passing any screen edge counts as a hit on both axes.
-                if (x < 0 || y < 0 || x + playerW >= ((Canvas) game).getWidth()
-                                || y + playerH >= ((Canvas) game).getHeight()) {
+                if (x < 0 || y < 0 || x + playerW >= game.getWidth()
+                                || y + playerH >= game.getHeight()) {
                         collision = 3;
                 } else {
                         for (int col = startX; col < endX; col++) {

@@ -56,8 +56,8 @@ public class SplashScreen implements Page {
 
     // Placed after the loads because the resting height needs image 47; option images are centred
     // on this point.
-    newPos[0] = ((Canvas) this.game).getWidth() / 2;
-    newPos[1] = (((Canvas) this.game).getHeight() - this.game.images[47].getHeight()) / 2;
+    newPos[0] = this.game.getWidth() / 2;
+    newPos[1] = (this.game.getHeight() - this.game.images[47].getHeight()) / 2;
     startThread();
   }
 
@@ -90,14 +90,14 @@ public class SplashScreen implements Page {
 
     graphics.setColor(0x000000);
     graphics
-        .fillRect(0, 0, ((Canvas) game).getWidth(), ((Canvas) game).getHeight());
+        .fillRect(0, 0, game.getWidth(), game.getHeight());
 
     // 背景
-    graphics.drawImage(game.images[28], ((Canvas) game).getWidth() / 2, ((Canvas) game).getHeight() / 2 + 2,
+    graphics.drawImage(game.images[28], game.getWidth() / 2, game.getHeight() / 2 + 2,
         Graphics.HCENTER | Graphics.VCENTER);
 
-    int posX = ((Canvas) game).getWidth() / 2;
-    int posY = (((Canvas) game).getHeight() - game.images[47].getHeight()) / 2;
+    int posX = game.getWidth() / 2;
+    int posY = (game.getHeight() - game.images[47].getHeight()) / 2;
 
     // This local shadows the field and holds image slots: option 0/1/2 maps to image 47/17/42.
     int currIndex = -1, prevIndex = -1;
@@ -136,11 +136,11 @@ public class SplashScreen implements Page {
         Graphics.HCENTER | Graphics.VCENTER);
     graphics.drawImage(game.images[30], posX + frame, posY,
         Graphics.HCENTER | Graphics.VCENTER);
-    graphics.drawImage(game.images[52], 0, ((Canvas) game).getHeight() - game.images[52].getHeight(),
+    graphics.drawImage(game.images[52], 0, game.getHeight() - game.images[52].getHeight(),
         Graphics.LEFT | Graphics.TOP);
     graphics
-        .drawImage(game.images[35], ((Canvas) game).getWidth() - game.images[35].getWidth(),
-            ((Canvas) game).getHeight() - game.images[35].getHeight(), Graphics.LEFT | Graphics.TOP);
+        .drawImage(game.images[35], game.getWidth() - game.images[35].getWidth(),
+            game.getHeight() - game.images[35].getHeight(), Graphics.LEFT | Graphics.TOP);
   }
 
   public void onKeyReleased(int keyCode) {
@@ -206,8 +206,8 @@ public class SplashScreen implements Page {
 
     // Every key, confirm included, is ignored until the current slide has finished.
     if (!movingLeft && !movingRight) {
-      oldPos[0] = ((Canvas) game).getWidth() / 2;
-      oldPos[1] = (((Canvas) game).getHeight() - game.images[47].getHeight()) / 2;
+      oldPos[0] = game.getWidth() / 2;
+      oldPos[1] = (game.getHeight() - game.images[47].getHeight()) / 2;
 
       // The incoming option starts raised by (width/2)/16 and sinks 1 px per tick. With width 176
       // it starts 5 px up.
@@ -222,7 +222,7 @@ public class SplashScreen implements Page {
         if (game.spare < 0)
           game.spare = 2;
         // The new option enters from the right edge and both images move left 16 px per tick.
-        newPos[0] = ((Canvas) game).getWidth();
+        newPos[0] = game.getWidth();
         movingLeft = true;
         game.refresh();
         break;
@@ -287,8 +287,8 @@ public class SplashScreen implements Page {
     if (oldPos[0] <= 0) {
       movingLeft = false;
       this.prevIndex = -1;
-      newPos[0] = ((Canvas) game).getWidth() / 2;
-      newPos[1] = (((Canvas) game).getHeight() - game.images[47].getHeight()) / 2;
+      newPos[0] = game.getWidth() / 2;
+      newPos[1] = (game.getHeight() - game.images[47].getHeight()) / 2;
     }
   }
 
@@ -299,11 +299,11 @@ public class SplashScreen implements Page {
     newPos[1] += 1;
 
     // Ends only when the outgoing image is strictly past the right edge.
-    if (oldPos[0] > ((Canvas) game).getWidth()) {
+    if (oldPos[0] > game.getWidth()) {
       movingRight = false;
       this.prevIndex = -1;
-      newPos[0] = ((Canvas) game).getWidth() / 2;
-      newPos[1] = (((Canvas) game).getHeight() - game.images[47].getHeight()) / 2;
+      newPos[0] = game.getWidth() / 2;
+      newPos[1] = (game.getHeight() - game.images[47].getHeight()) / 2;
     }
   }
 

@@ -34,17 +34,14 @@ public class SpriteAnimator implements java.lang.Runnable {
 		move_speed=0;
 		start_index=0;
 		cur_index=0;
-		int infxtmp[] ={ -1, -1, 0 };
-		infx=infxtmp;
-		int infotmp[] ={ -1, -1, 0, 0 };
-		info=infotmp;
+		infx=new int[] { -1, -1, 0 };
+		info=new int[] { -1, -1, 0, 0 };
 		t=null;
 		running=false;
 		
-		int i = 0;
 		this.canvas = canvas;
 		// Each direction has two frames. move_speed is the sleep per tick in milliseconds.
-		loopOffset = i + 2;
+		loopOffset = 2;
 		move_speed = 5 * 10;
 	}
 
