@@ -12,15 +12,15 @@ public class SpriteAnimator implements java.lang.Runnable {
 
 	private int loopOffset;
 
-	private int move_speed;
+	private int frameDelay;
 
-	private int start_index;
+	private int firstFrame;
 
-	private int cur_index;
+	private int frameIndex;
 
-	private int infx[];
+	private int current[];
 
-	private int info[];
+	private int route[];
 
 	private Thread t;
 
@@ -31,30 +31,30 @@ public class SpriteAnimator implements java.lang.Runnable {
 		this.canvas=null;
 		paused=false;
 		loopOffset=0;
-		move_speed=0;
-		start_index=0;
-		cur_index=0;
-		infx=new int[] { -1, -1, 0 };
-		info=new int[] { -1, -1, 0, 0 };
+		frameDelay=0;
+		firstFrame=0;
+		frameIndex=0;
+		current=new int[] { -1, -1, 0 };
+		route=new int[] { -1, -1, 0, 0 };
 		t=null;
 		running=false;
 		
 		this.canvas = canvas;
-		// Each direction has two frames. move_speed is the sleep per tick in milliseconds.
+		// Each direction has two frames. frameDelay is the sleep per tick in milliseconds.
 		loopOffset = 2;
-		move_speed = 5 * 10;
+		frameDelay = 5 * 10;
 	}
 
-	public void start(int end_x, int y, int end_x_s, int direction) {
+	public void start(int startX, int y, int end, int direction) {
 		frameImage = canvas.images[50];
 
-		// info holds the start x and y, the far bound and the initial direction. infx holds the
-		// moving x, y and direction. Direction d uses frames 2d and 2d+1.
-		infx[0] = info[0] = end_x;
-		infx[1] = info[1] = y;
-		info[2] = end_x_s;
-		infx[2] = info[3] = direction;
-		cur_index = start_index = info[3] * 2;
+		// route holds the start x and y, the far bound and the initial direction. current holds
+		// the moving x, y and direction. Direction d uses frames 2d and 2d+1.
+		current[0] = route[0] = startX;
+		current[1] = route[1] = y;
+		route[2] = end;
+		current[2] = route[3] = direction;
+		frameIndex = firstFrame = route[3] * 2;
 
 		paused = false;
 		t = new Thread(this);
@@ -77,9 +77,9 @@ public class SpriteAnimator implements java.lang.Runnable {
 				try {
 					advance();
 
-					if (++cur_index >= start_index + loopOffset)
-						cur_index = start_index;
-					Thread.sleep(move_speed);
+					if (++frameIndex >= firstFrame + loopOffset)
+						frameIndex = firstFrame;
+					Thread.sleep(frameDelay);
 				} catch (InterruptedException ie) {
 				}
 			}
@@ -97,43 +97,43 @@ public class SpriteAnimator implements java.lang.Runnable {
 	 * Swaps 0 with 3 and 1 with 2, then restarts the animation at the new direction's first frame.
 	 */
 	public void reverseDirection() {
-		switch (infx[2]) {
+		switch (current[2]) {
 		case 0:
-			infx[2] = 3;
+			current[2] = 3;
 			break;
 		case 1:
-			infx[2] = 2;
+			current[2] = 2;
 			break;
 		case 2:
-			infx[2] = 1;
+			current[2] = 1;
 			break;
 		case 3:
-			infx[2] = 0;
+			current[2] = 0;
 			break;
 		default:
 			break;
 		}
-		cur_index = start_index = infx[2] * 2;
+		frameIndex = firstFrame = current[2] * 2;
 	}
 
 	// 在起点与终点之间往返移动，到达端点时掉头
 	public void advance() {
 		// Moves one pixel per tick, on x for initial direction 2 and on y for 0, and turns at the
-		// start coordinate or at info[2].
-		if (info[3] == 2) {
-			if (infx[2] == 2) {
-				if (++infx[0] >= info[2])
+		// start coordinate or at route[2].
+		if (route[3] == 2) {
+			if (current[2] == 2) {
+				if (++current[0] >= route[2])
 					reverseDirection();
 			} else {
-				if (--infx[0] <= info[0])
+				if (--current[0] <= route[0])
 					reverseDirection();
 			}
-		} else if (info[3] == 0) {
-			if (infx[2] == 0) {
-				if (++infx[1] >= info[2])
+		} else if (route[3] == 0) {
+			if (current[2] == 0) {
+				if (++current[1] >= route[2])
 					reverseDirection();
 			} else {
-				if (--infx[1] <= info[1])
+				if (--current[1] <= route[1])
 					reverseDirection();
 			}
 		}
@@ -142,18 +142,18 @@ public class SpriteAnimator implements java.lang.Runnable {
 	public void draw(Graphics g) {
 		// The image is a strip of 8 frames. An 80 px wide image gives 10 px frames, and frame 5 is
 		// drawn 50 px to the left under the clip.
-		int ww = frameImage.getWidth() / 8;
-		g.setClip(infx[0], infx[1], ww, frameImage.getHeight());
-		g.drawImage(frameImage, infx[0] - cur_index * ww, infx[1],
+		int frameWidth = frameImage.getWidth() / 8;
+		g.setClip(current[0], current[1], frameWidth, frameImage.getHeight());
+		g.drawImage(frameImage, current[0] - frameIndex * frameWidth, current[1],
 				Graphics.LEFT | Graphics.TOP);
 	}
 
 	public int getX() {
-		return infx[0];
+		return current[0];
 	}
 
 	public int getY() {
-		return infx[1];
+		return current[1];
 	}
 
 	public int getFrameWidth() {

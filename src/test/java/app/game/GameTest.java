@@ -349,7 +349,7 @@ public class GameTest {
      * since then going the way of step.
      */
     void turns(Object martian, String axis, int direction, int bound, int step) throws Exception {
-        int[] moving = (int[]) get(martian, "infx");
+        int[] moving = (int[]) get(martian, "current");
         waitFor("direction " + direction, () -> moving[2] == direction);
         int since = ((Integer) call(martian, axis) - bound) * step;
         assertTrue(axis + " turned " + since + " px from " + bound, since >= 0 && since < 20);
