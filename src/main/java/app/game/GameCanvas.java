@@ -34,7 +34,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public int imageCount;
     public Image images[];
     
-    public byte spare = 0;
+    public byte option = 0;
     public byte energy = 5;
     public short counter = 0;
     public boolean paused = false;
@@ -492,7 +492,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Goes straight to the message screen for level, skipping the drop animation. Ignored while an
      * animation runs.
      */
-    public void startGameOver(int level) {
+    public void startMessage(int level) {
         if (running)
             return;
 

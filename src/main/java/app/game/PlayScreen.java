@@ -118,7 +118,7 @@ public class PlayScreen implements Page, CommandListener {
                                 lcs.init(game);
                                 // Energy is refilled before the level-clear page is shown.
                                 game.energy = 5;
-                                game.startGameOver(2);
+                                game.startMessage(2);
                                 game.setPage(lcs);
                         }
                 }

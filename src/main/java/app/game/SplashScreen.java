@@ -101,7 +101,7 @@ public class SplashScreen implements Page {
 
     // This local shadows the field and holds image slots: option 0/1/2 maps to image 47/17/42.
     int currIndex = -1, prevIndex = -1;
-    switch (game.spare) {
+    switch (game.option) {
     case 0:
       currIndex = 47;
       break;
@@ -217,25 +217,25 @@ public class SplashScreen implements Page {
       case 1:
       case 2:
         // Step back with wrap-around: 0 becomes 2.
-        this.prevIndex = game.spare;
-        game.spare--;
-        if (game.spare < 0)
-          game.spare = 2;
+        this.prevIndex = game.option;
+        game.option--;
+        if (game.option < 0)
+          game.option = 2;
         // The new option enters from the right edge and both images move left 16 px per tick.
         newPos[0] = game.getWidth();
         movingLeft = true;
         game.refresh();
         break;
       case 8:
-        // Confirm calls game.startGameOver(1) and leaves the page switch to the game.
-        game.startGameOver(1);
+        // Confirm calls game.startMessage(1) and leaves the page switch to the game.
+        game.startMessage(1);
         break;
       case 5:
       case 6:
-        this.prevIndex = game.spare;
-        game.spare++;
-        if (game.spare > 2)
-          game.spare = 0;
+        this.prevIndex = game.option;
+        game.option++;
+        if (game.option > 2)
+          game.option = 0;
         // The new option enters from the left edge and both images move right.
         newPos[0] = 0;
         movingRight = true;

@@ -358,7 +358,7 @@ public class GameTest {
     void slide(int code, int option) throws Exception {
         Object splash = top();
         key(code);
-        waitFor("option " + option, () -> (Byte) get(game, "spare") == option
+        waitFor("option " + option, () -> (Byte) get(game, "option") == option
             && !(Boolean) get(splash, "movingLeft") && !(Boolean) get(splash, "movingRight"));
         paint();
     }
