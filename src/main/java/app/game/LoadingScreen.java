@@ -11,9 +11,9 @@ public class LoadingScreen implements Page {
 
     private int stageTarget;
 
-    private boolean loading;
+    private boolean loaded;
 
-    private boolean overrideLoading;
+    private boolean skipSplash;
 
     private int imagesLoaded;
 
@@ -24,8 +24,8 @@ public class LoadingScreen implements Page {
     private boolean running;
 
     public LoadingScreen() {
-        loading = false;
-        overrideLoading = false;
+        loaded = false;
+        skipSplash = false;
         imagesLoaded = 0;
         delay = 0;
         t = null;
@@ -45,24 +45,24 @@ public class LoadingScreen implements Page {
 
     /**
      * In the first phase imagesLoaded rises once per tick, with no sleep, until it reaches
-     * imageCount, and then loading is set. After that each tick advances stage and sleeps 2000 ms.
+     * imageCount, and then loaded is set. After that each tick advances stage and sleeps 2000 ms.
      * Stages 1 to 3 each show for 2 s, and stage 4 opens the menu.
      */
     public void run() {
         while (running)
             synchronized (this) {
                 try {
-                    if (loading) {
+                    if (loaded) {
                         stage++;
                         // A key pressed during the progress phase sets this flag, so the first
                         // splash tick jumps to stage 4 and all splash screens are skipped.
-                        if (overrideLoading)
+                        if (skipSplash)
                             stage = 4;
                         delay = 2000;
                     } else if (imagesLoaded < canvas.imageCount)
                         imagesLoaded++;
                     else
-                        loading = true;
+                        loaded = true;
 
                     if (stage > 3) {
                         // Clearing running ends the loop after this pass, and delay 0 skips the
@@ -114,7 +114,7 @@ public class LoadingScreen implements Page {
         g.setColor(0xffffff);
         g.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
 
-        if (!loading) {
+        if (!loaded) {
         	g.setColor(0x0);
         	Font menuFont=Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD,
         		Font.SIZE_SMALL);
@@ -161,9 +161,9 @@ public class LoadingScreen implements Page {
 
     public void onKey(int code) {
         // During the splash stages a key releases the splash images and goes straight to the menu.
-        if (loading) {
+        if (loaded) {
             // 跳过闪屏
-            overrideLoading = true;
+            skipSplash = true;
             // 清除
             canvas.images[41] = null;
             canvas.images[44] = null;
@@ -177,7 +177,7 @@ public class LoadingScreen implements Page {
             // 载入新页面
             canvas.refresh();
         } else
-            overrideLoading = true;
+            skipSplash = true;
     }
 
     public void update() {

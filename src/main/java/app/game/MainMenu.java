@@ -34,7 +34,7 @@ public class MainMenu extends List implements CommandListener {
 
     }
 
-    public void commandAction(Command command, Displayable arg1) {
+    public void commandAction(Command command, Displayable displayable) {
         // In an IMPLICIT list, choosing an item also fires SELECT_COMMAND, so both commands are
         // handled alike. The canvas is shown again before acting, so a pushed page appears on it.
         if (command == selectCommand || command == List.SELECT_COMMAND) {

@@ -110,38 +110,38 @@ public class MenuScreen implements Page {
 	 * unmapped and is ignored. The right soft key -7 moves to the quit item and then selects it.
 	 */
 	public void onKey(int code) {
-		int i = -1000;
+		int action = -1000;
 		if (code == -7) {
 			selected = 3;
-			i = 8;
+			action = 8;
 		} else if (code == -6)
-			i = 8;
+			action = 8;
 		else
 			switch (code) {
 			case -1:
 			case '2':
-				i = 1;
+				action = 1;
 				break;
 			case -2:
 			case '8':
-				i = 6;
+				action = 6;
 				break;
 			case -3:
 			case '4':
-				i = 2;
+				action = 2;
 				break;
 			case -4:
 			case '6':
-				i = 5;
+				action = 5;
 				break;
 			case -5:
 			case '5':
-				i = 8;
+				action = 8;
 				break;
 			}
-		if (i == -1000)
+		if (action == -1000)
 			return;
-		switch (i) {
+		switch (action) {
 		case 1:
 		case 2:
 			selected--;

@@ -11,7 +11,7 @@ public class SplashScreen implements Page {
   /**
    * Arrow spread in pixels; run() steps it 20..30 and wraps, so the arrows pulse in and out.
    */
-  private short frame = 20;
+  private short arrowSpread = 20;
   private Thread thread = null;
   private boolean running = false, movingLeft = false, movingRight = false;
   private int[] oldPos = {
@@ -99,42 +99,42 @@ public class SplashScreen implements Page {
     int posX = game.getWidth() / 2;
     int posY = (game.getHeight() - game.images[47].getHeight()) / 2;
 
-    // This local shadows the field and holds image slots: option 0/1/2 maps to image 47/17/42.
-    int currIndex = -1, prevIndex = -1;
+    // These locals hold image slots: option 0/1/2 maps to image 47/17/42.
+    int currImage = -1, prevImage = -1;
     switch (game.option) {
     case 0:
-      currIndex = 47;
+      currImage = 47;
       break;
     case 1:
-      currIndex = 17;
+      currImage = 17;
       break;
     case 2:
-      currIndex = 42;
+      currImage = 42;
       break;
     }
     switch (this.prevIndex) {
     case 0:
-      prevIndex = 47;
+      prevImage = 47;
       break;
     case 1:
-      prevIndex = 17;
+      prevImage = 17;
       break;
     case 2:
-      prevIndex = 42;
+      prevImage = 42;
       break;
     }
 
     // 选项图片
-    graphics.drawImage(game.images[currIndex], newPos[0], newPos[1], Graphics.HCENTER | Graphics.VCENTER);
+    graphics.drawImage(game.images[currImage], newPos[0], newPos[1], Graphics.HCENTER | Graphics.VCENTER);
     // The outgoing option is drawn only while a slide is in progress.
     if (this.prevIndex != -1)
-      graphics.drawImage(game.images[prevIndex], oldPos[0], oldPos[1],
+      graphics.drawImage(game.images[prevImage], oldPos[0], oldPos[1],
           Graphics.HCENTER | Graphics.VCENTER);
 
     // 左右箭头
-    graphics.drawImage(game.images[29], posX - frame, posY,
+    graphics.drawImage(game.images[29], posX - arrowSpread, posY,
         Graphics.HCENTER | Graphics.VCENTER);
-    graphics.drawImage(game.images[30], posX + frame, posY,
+    graphics.drawImage(game.images[30], posX + arrowSpread, posY,
         Graphics.HCENTER | Graphics.VCENTER);
     graphics.drawImage(game.images[52], 0, game.getHeight() - game.images[52].getHeight(),
         Graphics.LEFT | Graphics.TOP);
@@ -151,11 +151,11 @@ public class SplashScreen implements Page {
 
   public void onKey(int keyCode) {
     // 1:上 2:左 5:右 6:下 8:确认
-    int s = -1000;
+    int action = -1000;
 
     // -6 works like the confirm key; -7 releases the images and goes back to MenuScreen.
     if (keyCode == -6) {
-      s = 8;
+      action = 8;
     } else if (keyCode == -7) {
       // 销毁img
       game.images[28] = null;
@@ -177,29 +177,29 @@ public class SplashScreen implements Page {
       switch (keyCode) {
       case Canvas.KEY_NUM5:
       case -5:
-        s = 8;
+        action = 8;
         break;
       case Canvas.KEY_NUM6:
       case -4:
-        s = 5;
+        action = 5;
         break;
       case Canvas.KEY_NUM4:
       case -3:
-        s = 2;
+        action = 2;
         break;
       case Canvas.KEY_NUM8:
       case -2:
-        s = 6;
+        action = 6;
         break;
       case Canvas.KEY_NUM2:
       case -1:
-        s = 1;
+        action = 1;
         break;
       default:
         break;
       }
 
-      if (s == -1000) {
+      if (action == -1000) {
         return;
       }
     }
@@ -213,7 +213,7 @@ public class SplashScreen implements Page {
       // it starts 5 px up.
       newPos[1] = oldPos[1] - oldPos[0] / 16;
 
-      switch (s) {
+      switch (action) {
       case 1:
       case 2:
         // Step back with wrap-around: 0 becomes 2.
@@ -258,10 +258,10 @@ public class SplashScreen implements Page {
         try {
           Thread.sleep(50);
 
-          frame++;
+          arrowSpread++;
 
-          if (frame > 30)
-            frame = 20;
+          if (arrowSpread > 30)
+            arrowSpread = 20;
 
           if (movingLeft)
             slideLeft();
