@@ -78,7 +78,7 @@ public class LevelClearScreen implements Page {
   }
 
   public void onKey(int keyCode) {
-    // -7 and fire go back to MenuScreen; other keys are ignored.
+    // Either soft key or fire goes back to MenuScreen; other keys are ignored.
     if (keyCode != -7 && keyCode != -6 && keyCode != -5 && keyCode != Canvas.KEY_NUM5)
       return;
 
